@@ -30,7 +30,7 @@ public class KaburoboLauncher implements IJavaLaunchConfigurationConstants {
     private String             runMode = ILaunchManager.RUN_MODE;
     
     private String classToLaunch = "jp.kaburobo.driver.KabuRoboDriver";
-    private String vmArgs        = "-Dkaburobo.home=C:/data/projects/kaburobo/kaburobo_ver_1_2_5/kaburobo";
+    private String vmArgs        = "-Dkaburobo.home=" + KaburoboPlugin.getDefault().getKaburoboHomePath();
     
 	public void setRobotClassName(String robotClassName) {
 		this.robotClassName = robotClassName;
@@ -49,6 +49,13 @@ public class KaburoboLauncher implements IJavaLaunchConfigurationConstants {
 	 * ILaunchManager.RUN_MODE.
 	 */
 	public void runRoboto() throws CoreException {
+		DebugUITools.launch(createLaunchConfig(), runMode);
+	}
+
+	/**
+	 * Builds and saves the "Kaburobo" configuration that runRoboto launches.
+	 */
+	public ILaunchConfiguration createLaunchConfig() throws CoreException {
 		IVMInstall jre = JavaRuntime.getDefaultVMInstall();
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.
@@ -107,9 +114,8 @@ public class KaburoboLauncher implements IJavaLaunchConfigurationConstants {
 				ATTR_DEFAULT_CLASSPATH, false);
 		workingCopy.setAttribute(ATTR_VM_ARGUMENTS, vmArgs);
 		
-		// 構成の作成と起動
-		ILaunchConfiguration configuration = workingCopy.doSave();
-		DebugUITools.launch(configuration, runMode);
+		// 構成の作成
+		return workingCopy.doSave();
 	}
 	
 	/**

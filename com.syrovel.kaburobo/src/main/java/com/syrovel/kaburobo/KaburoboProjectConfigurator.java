@@ -5,6 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.ant.core.AntRunner;
@@ -123,8 +124,8 @@ public class KaburoboProjectConfigurator {
 
 	private void createLaunchConfiguration() throws CoreException {
 
-		KaburoboLaunchConfigBuilder builder =
-			new KaburoboLaunchConfigBuilder();
+		KaburoboLauncher builder =
+			new KaburoboLauncher();
 		builder.setJavaProject(javaProject);
 		builder.createLaunchConfig();
 	}
@@ -169,7 +170,7 @@ public class KaburoboProjectConfigurator {
 		
 		AntRunner runner = new AntRunner();
 		runner.setBuildFileLocation(buildFileLoc);
-		runner.addUserProperties(userProperties);
+		runner.addUserProperties((Map) userProperties);
 		runner.run(monitor);
 	}
 }

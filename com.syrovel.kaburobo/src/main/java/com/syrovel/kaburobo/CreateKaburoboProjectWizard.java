@@ -9,6 +9,8 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jdt.internal.ui.JavaPluginImages;
 import org.eclipse.jdt.internal.ui.actions.WorkbenchRunnableAdapter;
@@ -101,6 +103,10 @@ public class CreateKaburoboProjectWizard extends NewElementWizard implements
 	protected void finishPage(IProgressMonitor pm) throws InterruptedException,
 			CoreException {
 
+	}
+
+	public IJavaElement getCreatedElement() {
+		return JavaCore.create(fMainPage.getProjectHandle());
 	}
 
 	/**
