@@ -17,11 +17,11 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.variables.IStringVariableManager;
 import org.eclipse.core.variables.IValueVariable;
+import org.eclipse.jdt.core.IClasspathAttribute;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jdt.ui.JavaUI;
 
 /**
  * Fills a newly created Java project. It copies the template files with Ant, registers the
@@ -48,10 +48,10 @@ public class KaburoboProjectConfigurator {
 
 	public void congigure() throws CoreException {
 		copyResources();
-		addJavaDoc();
-		// Refreshing comes last because Ant writes straight to disk. Without it the workspace
-		// would not list the copied files.
+		// Refreshing follows the copy because Ant writes straight to disk. Without it the workspace
+		// would not list the copied files, and addJavaDoc would not see the copied .classpath.
 		project.refreshLocal(IProject.DEPTH_INFINITE, monitor);
+		addJavaDoc();
 	}
 
 	/**
@@ -97,10 +97,11 @@ public class KaburoboProjectConfigurator {
 						new IClasspathEntry[cp.size()]), null);
 	}
 	
-	private void addJavaDoc(){
+	private void addJavaDoc() throws JavaModelException {
 		try {
-			// The Javadoc location is keyed by the absolute jar path, home/lib/kaburobo.jar, not
-			// the variable path. A malformed URL is only printed and project creation goes on.
+			// The Javadoc location is set on the classpath entry that resolves to the absolute jar
+			// path, home/lib/kaburobo.jar, as its javadoc_location attribute. A malformed URL is only
+			// printed and project creation goes on.
 			String kaburoboHomeValue = 
                 KaburoboPlugin.getDefault().getKaburoboHomePath();        
 
@@ -116,7 +117,23 @@ public class KaburoboProjectConfigurator {
             URL javaDocURL;
             javaDocURL = javaDocFile.toURL();
             
-            JavaUI.setLibraryJavadocLocation(absKaburoboJarPath, javaDocURL);
+            // Read from the copied .classpath: the Java model has not seen it yet.
+            IClasspathEntry[] entries = javaProject.readRawClasspath();
+            for (int i = 0; i < entries.length; i++) {
+                IClasspathEntry entry = entries[i];
+                if (entry.getEntryKind() == IClasspathEntry.CPE_VARIABLE &&
+                    absKaburoboJarPath.equals(JavaCore.getResolvedVariablePath(entry.getPath()))) {
+                    entries[i] = JavaCore.newVariableEntry(entry.getPath(),
+                            entry.getSourceAttachmentPath(), entry.getSourceAttachmentRootPath(),
+                            entry.getAccessRules(), new IClasspathAttribute[] {
+                                JavaCore.newClasspathAttribute(
+                                        IClasspathAttribute.JAVADOC_LOCATION_ATTRIBUTE_NAME,
+                                        javaDocURL.toExternalForm()) },
+                            entry.isExported());
+                }
+            }
+            javaProject.setRawClasspath(
+                    entries, javaProject.readOutputLocation(), monitor);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
