@@ -80,7 +80,8 @@ public class KaburoboLauncher implements IJavaLaunchConfigurationConstants {
 		workingCopy.setAttribute(ATTR_PROGRAM_ARGUMENTS, robotClassName);
 		
 		// The jar path comes from the default VM's install location, for example
-		// <install>/lib/tools.jar, and is put on the user classpath.
+		// <install>/lib/tools.jar, and is put on the user classpath when that VM has one (Java 8
+		// and older).
 		File jdkHome = jre.getInstallLocation();
 		IPath toolsPath = (new Path(jdkHome.getAbsolutePath())).
 		append("lib").append("tools.jar");
@@ -98,7 +99,9 @@ public class KaburoboLauncher implements IJavaLaunchConfigurationConstants {
 		
 		// クラスパスの書き込み
 		List classpath = new ArrayList();
-		classpath.add(toolsEntry.getMemento());
+		if (toolsPath.toFile().exists()) {
+			classpath.add(toolsEntry.getMemento());
+		}
 		classpath.add(projectEntry.getMemento());
 		
 		IRuntimeClasspathEntry[] kaburoboClassPath = getKaburoboClassPath();
