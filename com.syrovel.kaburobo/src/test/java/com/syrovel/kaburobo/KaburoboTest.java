@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +12,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
@@ -49,7 +51,8 @@ import org.junit.jupiter.api.Test;
  */
 public class KaburoboTest {
 
-	private static final String HOME = canonical(System.getProperty("kaburobo.test.home"));
+	private static final String HOME =
+			new File(System.getProperty("kaburobo.test.home")).toPath().normalize().toString();
 
 	@Test
 	public void preferencePageSavesHomeAndClasspathVariable() {
@@ -81,23 +84,19 @@ public class KaburoboTest {
 
 		assertTrue(project.getProject().isOpen());
 		assertTrue(project.getProject().hasNature(JavaCore.NATURE_ID));
-		List paths = new ArrayList();
-		IClasspathEntry kaburoboJar = null;
 		IClasspathEntry[] entries = project.getResolvedClasspath(true);
+		List paths = new ArrayList();
 		for (int i = 0; i < entries.length; i++) {
 			paths.add(entries[i].getPath());
-			if (entries[i].getPath().equals(new Path(HOME + "/lib/kaburobo.jar"))) {
-				kaburoboJar = entries[i];
-			}
 		}
-		assertTrue(paths.contains(new Path(HOME + "/lib/kaburobo.jar")), paths.toString());
-		assertTrue(paths.contains(new Path(HOME + "/lib/hsqldb.jar")), paths.toString());
-		assertTrue(paths.contains(new Path(HOME + "/lib/xalan.jar")), paths.toString());
+		IPath jar = new Path(HOME + "/lib/kaburobo.jar");
+		assertTrue(paths.containsAll(Arrays.asList(new IPath[] { jar,
+				new Path(HOME + "/lib/hsqldb.jar"), new Path(HOME + "/lib/xalan.jar") })), paths.toString());
 		project.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(project.getProject().findMaxProblemSeverity(
 				IMarker.PROBLEM, true, IResource.DEPTH_INFINITE) < IMarker.SEVERITY_ERROR);
 		assertEquals(new File(HOME + "/doc/javadoc/").toURL(),
-				JavaUI.getLibraryJavadocLocation(kaburoboJar));
+				JavaUI.getLibraryJavadocLocation(entries[paths.indexOf(jar)]));
 	}
 
 	@Test
@@ -124,14 +123,6 @@ public class KaburoboTest {
 		assertEquals(0, process.getExitValue());
 	}
 
-	private static String canonical(String path) {
-		try {
-			return new File(path).getCanonicalPath();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static void setHome(String home) {
 		KaburoboPlugin.getDefault().getPreferenceStore().setValue("kaburobo.home", home);
 		KaburoboPlugin.getDefault().updateKaburoboClasspathVariable();
@@ -155,17 +146,12 @@ public class KaburoboTest {
 	}
 
 	/** Creates a project with the カブロボ wizard as File > New > Project does. */
-	private static IJavaProject createProject(String name) {
+	private static IJavaProject createProject(String name) throws Exception {
 		setHome(HOME);
 		InstanceScope.INSTANCE.getNode("org.eclipse.ui.ide")
 				.put("SWITCH_PERSPECTIVE_ON_PROJECT_CREATION", "always");
-		IWorkbenchWizard wizard;
-		try {
-			wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
-					.findWizard("com.syrovel.kaburobo.wizard").createWizard();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
+				.findWizard("com.syrovel.kaburobo.wizard").createWizard();
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 		WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
 		dialog.setBlockOnOpen(false);
