@@ -4,6 +4,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -32,7 +33,7 @@ public class LaunchAction implements IObjectActionDelegate {
 		
         try {
             // The first selected element is cast to a compilation unit. Any failure, including a
-            // wrong element type or a missing primary type, is only printed and nothing is
+            // wrong element type or a missing primary type, is shown to the user and nothing is
             // launched.
             ICompilationUnit cu =
                 (ICompilationUnit) ((IStructuredSelection) selection)
@@ -51,6 +52,8 @@ public class LaunchAction implements IObjectActionDelegate {
             
         }catch(Exception e) {
         	e.printStackTrace();
+        	MessageDialog.openError(
+        			null, "エラー", "カブロボとして実行できません。\n" + e);
         }        
     }
 

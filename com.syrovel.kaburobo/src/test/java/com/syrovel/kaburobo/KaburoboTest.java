@@ -110,7 +110,8 @@ public class KaburoboTest {
 				"package-info.java", "package robot;\n", true, null);
 		project.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
 
-		// No type: the action prints the failure and builds no configuration.
+		// No type: the action shows the failure in a dialog and builds no configuration.
+		Display.getCurrent().timerExec(500, KaburoboTest::closeErrorDialog);
 		run(noType);
 		assertEquals(0, kaburoboConfigurations());
 
@@ -197,6 +198,15 @@ public class KaburoboTest {
 		LaunchAction action = new LaunchAction();
 		action.selectionChanged(null, new StructuredSelection(unit));
 		action.run(null);
+	}
+
+	private static void closeErrorDialog() {
+		Shell[] shells = Display.getCurrent().getShells();
+		for (int i = 0; i < shells.length; i++) {
+			if ("エラー".equals(shells[i].getText())) {
+				shells[i].close();
+			}
+		}
 	}
 
 	/** Runs the action on unit as the popup menu does and waits for the launch to end. */
