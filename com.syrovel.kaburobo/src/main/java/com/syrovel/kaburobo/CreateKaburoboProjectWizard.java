@@ -77,7 +77,7 @@ public class CreateKaburoboProjectWizard extends NewElementWizard implements
 				KaburoboProjectConfigurator configurator =
 					new KaburoboProjectConfigurator(
 							project, monitor);
-				configurator.congigure();
+				configurator.configure();
 			}
 		};
 

@@ -46,7 +46,7 @@ public class KaburoboProjectConfigurator {
 		}
 	}
 
-	public void congigure() throws CoreException {
+	public void configure() throws CoreException {
 		copyResources();
 		// Refreshing follows the copy because Ant writes straight to disk. Without it the workspace
 		// would not list the copied files, and addJavaDoc would not see the copied .classpath.
