@@ -112,9 +112,9 @@ public class CreateKaburoboProjectWizard extends NewElementWizard implements
 	/**
 	 * Method declared on IExecutableExtension.
 	 */
-	public void setInitializationData(IConfigurationElement cfig,
+	public void setInitializationData(IConfigurationElement config,
 			String propertyName, Object data) {
-		fConfigElement = cfig;
+		fConfigElement = config;
 	}
 
 }
