@@ -46,7 +46,7 @@ import org.eclipse.ui.console.TextConsole;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs the plug-in's three jobs through the workbench, as a user does, against the stand-in
+ * Runs the plug-in's three features through the workbench, as a user does, against the stand-in
  * kaburobo home that the build assembles (stubs/target/home).
  */
 public class KaburoboTest {
